@@ -1,0 +1,53 @@
+package id.meteor.springboot.entity.listener;
+
+import id.meteor.springboot.context.RequestContext;
+import id.meteor.springboot.entity.EntityIntegrator;
+import id.meteor.springboot.entity.interceptor.EntityInterceptor;
+import id.meteor.springboot.entity.interceptor.EntityPostInterceptor;
+
+import java.util.List;
+
+import org.hibernate.event.spi.PostUpdateEvent;
+import org.hibernate.event.spi.PostUpdateEventListener;
+import org.hibernate.persister.entity.EntityPersister;
+
+/**
+ * Passes update events to EntityPostInterceptor instances, subject to the EntityIntegrator skip
+ * flags.
+ */
+public class EntityPostUpdateEventListener implements PostUpdateEventListener {
+
+    /**
+     * Returning false for every persister tells Hibernate no post-commit handling is needed here.
+     */
+    @Override
+    public boolean requiresPostCommitHanding(EntityPersister persister) {
+        return false;
+    }
+
+    @Override
+    public void onPostUpdate(PostUpdateEvent event) {
+        // The listener flag is checked first, so it overrides the interceptor flag.
+        if (EntityIntegrator.isSkipListener()) {
+            return;
+        }
+        this.interceptor(event);
+    }
+
+
+    private void interceptor(PostUpdateEvent event) {
+        // Separate from the listener flag, so interceptors can be turned off while the listener
+        // still runs.
+        if (EntityIntegrator.isSkipInterceptor()) {
+            return;
+        }
+        List<EntityInterceptor> interceptors = (List<EntityInterceptor>) RequestContext.currentContext().getAttribute(EntityIntegrator.INTERCEPTORS_CONTEXT_ATTRIBUTE);
+        if (interceptors != null) {
+            for (EntityInterceptor interceptor : interceptors) {
+                if (interceptor instanceof EntityPostInterceptor) {
+                    ((EntityPostInterceptor) interceptor).onPostUpdate(event);
+                }
+            }
+        }
+    }
+}
