@@ -30,12 +30,11 @@ public class EntityPostCommitInsertEventListener implements PostCommitInsertEven
     }
 
     /**
-     * Returning false for every persister tells Hibernate none of them needs post-commit handling
-     * from this listener.
+     * Returning true for every persister makes Hibernate call this listener after each commit.
      */
     @Override
     public boolean requiresPostCommitHanding(EntityPersister persister) {
-        return false;
+        return true;
     }
 
     /**

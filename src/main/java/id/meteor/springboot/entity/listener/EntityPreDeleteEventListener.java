@@ -29,7 +29,7 @@ public class EntityPreDeleteEventListener implements PreDeleteEventListener {
     @SuppressWarnings("unchecked")
     public boolean onPreDelete(PreDeleteEvent event) {
 
-        // A skip flag left set by an earlier soft-delete or reactivation in this thread vetoes the
+        // A skip flag left set by an earlier soft-delete or reactivation in this flush vetoes the
         // delete without running interceptors or the soft-delete logic.
         if (EntityIntegrator.isSkipListener()) {
             return true;
@@ -132,8 +132,8 @@ public class EntityPreDeleteEventListener implements PreDeleteEventListener {
                 }
             }
 
-            // Set on every soft-delete path and never cleared in this class, so later pre-delete
-            // and pre-update events on this thread are vetoed until other code clears it.
+            // Set on every soft-delete path; later pre-delete and pre-update events of this flush
+            // are vetoed, and EntityIntegrator clears the flag once the flush has finished.
             EntityIntegrator.setSkipListener();
 
             return true;

@@ -169,7 +169,8 @@ public class EntityPreInsertEventListener implements PreInsertEventListener {
                 }
 
                 // Returning true vetoes the INSERT because the row was already updated; the skip
-                // flag then blocks later pre-delete and pre-update listeners on this thread.
+                // flag then blocks later pre-delete and pre-update listeners until EntityIntegrator
+                // clears it once this flush has finished.
                 EntityIntegrator.setSkipListener();
 
                 return true;
