@@ -256,7 +256,7 @@ public class RedisCacheHandler implements CacheHandler, InitializingBean {
 	@Override
 	public void clear() {
 		// Only keys recorded in the key list are deleted, so with no prefix or limit 0 nothing is
-		// removed; the key list entry itself is not removed here.
+		// removed; the key list entry itself is removed with them.
 		this.runTask(this.clearKeys());
 	}
 
@@ -389,6 +389,7 @@ public class RedisCacheHandler implements CacheHandler, InitializingBean {
 				while (!keys.isEmpty()) {
 					redisTemplate.delete(keys.remove(0));
 				}
+				redisTemplate.delete(KEYS + prefix);
 			}
 		};
 	}
