@@ -52,6 +52,18 @@ public class DataMapperImpl implements DataMapper {
         xmlMapper.setAnnotationIntrospector(AnnotationIntrospector.pair(introspector, new JacksonXmlAnnotationIntrospector()));
     }
 
+    private interface IOCall<T> {
+        T call() throws IOException;
+    }
+
+    private static <T> T unchecked(IOCall<T> call) {
+        try {
+            return call.call();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     private ObjectMapper of(Format format) {
         return format == Format.XML ? xmlMapper : jsonMapper;
     }
@@ -63,11 +75,7 @@ public class DataMapperImpl implements DataMapper {
 
     @Override
     public <T> T read(byte[] bytes, Class<T> clazz, Format format) {
-        try {
-            return of(format).readValue(bytes, clazz);
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
+        return unchecked(() -> of(format).readValue(bytes, clazz));
     }
 
     @Override
@@ -77,11 +85,7 @@ public class DataMapperImpl implements DataMapper {
 
     @Override
     public <T> T read(String content, Class<T> clazz, Format format) {
-        try {
-            return of(format).readValue(content, clazz);
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
+        return unchecked(() -> of(format).readValue(content, clazz));
     }
 
     @Override
@@ -91,11 +95,7 @@ public class DataMapperImpl implements DataMapper {
 
     @Override
     public <T> T read(InputStream stream, Class<T> clazz, Format format) {
-        try {
-            return of(format).readValue(stream, clazz);
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
+        return unchecked(() -> of(format).readValue(stream, clazz));
     }
 
     @Override
@@ -105,11 +105,7 @@ public class DataMapperImpl implements DataMapper {
 
     @Override
     public <T> T read(byte[] bytes, TypeReference<T> typeref, Format format) {
-        try {
-            return of(format).readValue(bytes, typeref);
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
+        return unchecked(() -> of(format).readValue(bytes, typeref));
     }
 
     @Override
@@ -119,11 +115,7 @@ public class DataMapperImpl implements DataMapper {
 
     @Override
     public <T> T read(String content, TypeReference<T> typeref, Format format) {
-        try {
-            return of(format).readValue(content, typeref);
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
+        return unchecked(() -> of(format).readValue(content, typeref));
     }
 
     @Override
@@ -133,11 +125,7 @@ public class DataMapperImpl implements DataMapper {
 
     @Override
     public <T> T read(InputStream stream, TypeReference<T> typeref, Format format) {
-        try {
-            return of(format).readValue(stream, typeref);
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
+        return unchecked(() -> of(format).readValue(stream, typeref));
     }
 
     @Override
@@ -147,11 +135,7 @@ public class DataMapperImpl implements DataMapper {
 
     @Override
     public byte[] writeAsBytes(Object object, Format format, boolean pretty) {
-        try {
-            return writer(format, pretty).writeValueAsBytes(object);
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
+        return unchecked(() -> writer(format, pretty).writeValueAsBytes(object));
     }
 
     @Override
@@ -161,11 +145,7 @@ public class DataMapperImpl implements DataMapper {
 
     @Override
     public String writeAsString(Object object, Format format, boolean pretty) {
-        try {
-            return writer(format, pretty).writeValueAsString(object);
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
+        return unchecked(() -> writer(format, pretty).writeValueAsString(object));
     }
 
     @Override
