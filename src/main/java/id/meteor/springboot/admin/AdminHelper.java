@@ -14,11 +14,9 @@ import id.meteor.springboot.object.WhereFilter;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-import org.springframework.core.ResolvableType;
 import org.springframework.core.io.Resource;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -161,11 +159,7 @@ public class AdminHelper {
 		FieldInfo fieldInfo = entityInfo.getFieldInfo(name);
 		EntityInfo related = null;
 		if(fieldInfo != null) {
-			Class<?> type = fieldInfo.getType();
-			if(Collection.class.isAssignableFrom(type)) {
-				type = ResolvableType.forField(fieldInfo.getField()).asCollection().resolveGeneric(0);
-			}
-			related = type != null ? entityInfo.getTrxManagerInfo().getEntityInfo(type) : null;
+			related = entityInfo.getTrxManagerInfo().getEntityInfo(EntityHelper.targetType(fieldInfo));
 		}
 		if(related == null) {
 			throw new IllegalArgumentException("Unknown field: " + field);

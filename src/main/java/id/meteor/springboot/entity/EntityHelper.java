@@ -119,7 +119,10 @@ public class EntityHelper {
 		return fieldInfo;
 	}
 
-	private static Class<?> targetType(FieldInfo fieldInfo) {
+	/**
+	 * The type a field leads to: the element type for a collection, else the declared type.
+	 */
+	public static Class<?> targetType(FieldInfo fieldInfo) {
 		if (Collection.class.isAssignableFrom(fieldInfo.getType())) {
 			Type type = fieldInfo.getField().getGenericType();
 			if (type instanceof ParameterizedType) {
