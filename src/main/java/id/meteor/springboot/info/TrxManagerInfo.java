@@ -107,16 +107,17 @@ public class TrxManagerInfo {
         	transaction = session.beginTransaction();
         	T result = callable.call(session);
         	// Without autoCommit nothing here commits, so the callable must commit itself, for
-        	// example with commit(session), before the session is closed below.
+        	// example with commit(session), or its work is rolled back below.
         	if (autoCommit) commit(transaction);
         	return result;
 		} catch (Exception e) {
-			// Any failure, including a commit failure rethrown by commit, triggers a rollback only
-			// under autoCommit and is rethrown wrapped in a RuntimeException.
-			if (autoCommit && transaction != null) rollback(transaction);
+			// Any failure, including a commit failure rethrown by commit, is rethrown wrapped in a
+			// RuntimeException.
 			throw new RuntimeException(e);
 		} finally {
-			// The session is closed whatever the outcome.
+			// Whatever the outcome, a transaction still active (not committed, failed, or ended by
+			// an Error) is rolled back, so that closing the session releases its connection.
+			if (transaction != null && transaction.isActive()) rollback(transaction);
 			if (session != null && session.isOpen()) {
                 session.close();
             }

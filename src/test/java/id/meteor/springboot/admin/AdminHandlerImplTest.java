@@ -19,6 +19,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 import org.springframework.transaction.PlatformTransactionManager;
 
+import com.zaxxer.hikari.HikariDataSource;
+
 class AdminHandlerImplTest {
 	AdminHandlerImpl h;
 
@@ -34,7 +36,11 @@ class AdminHandlerImplTest {
 	}
 
 	List<String> init(String db) throws Exception {
-		init(null, Map.of("a", TestJpa.manager(db)));
+		return init(TestJpa.manager(db));
+	}
+
+	List<String> init(PlatformTransactionManager manager) throws Exception {
+		init(null, Map.of("a", manager));
 		List<String> ids = new ArrayList<>();
 		for (String n : List.of("alpha", "beta", "gamma"))
 			ids.add(((Parent) run(create, "parent", req(null, "name", n, "amount", 10 * (ids.size() + 1)))).getId());
@@ -159,6 +165,24 @@ class AdminHandlerImplTest {
 		run(delete, "child", req(child));
 		assertNull(run(single, "child", req(child)));
 		fails("id is required", () -> run(delete, "child", req(null)));
+	}
+
+	@Test
+	void releasesPooledConnections() throws Exception {
+		try (HikariDataSource pool = new HikariDataSource()) {
+			pool.setJdbcUrl("jdbc:h2:mem:pool;DB_CLOSE_DELAY=-1");
+			pool.setMaximumPoolSize(2);
+			pool.setConnectionTimeout(250);
+			String id = init(TestJpa.manager(pool, "pool")).get(0);
+			for (int i = 0; i < 3; i++) {
+				assertEquals(3, ((List<?>) run(list, "parent", req(null))).size());
+				assertNotNull(run(single, "parent", req(id)));
+			}
+			fails("Entity is not found", () -> run(update, "parent", req("nope", "name", "x")));
+			String note = ((Note) run(create, "note", req(null, "title", "t"))).getId();
+			assertThrows(ExceptionInInitializerError.class, () -> run(create, "note", req(note, "title", "dup")));
+			assertEquals(0, pool.getHikariPoolMXBean().getActiveConnections());
+		}
 	}
 
 	@Test
