@@ -427,8 +427,10 @@ implements AdminHandler, InitializingBean
 			idValue = adminRequest.getId();
 			if(idValue == null) {
 				idValue = value.remove(idField);
-				// With no id anywhere, this converts the string "null".
-				idValue = idFieldInfo.convert(idValue + "");
+				// With no id anywhere, it stays null for the entity's generator.
+				if(idValue != null) {
+					idValue = idFieldInfo.convert(idValue + "");
+				}
 			}
 			value.put(idField, idValue);
 			break;

@@ -149,6 +149,11 @@ class AdminHandlerImplTest {
 		run(delete, "note", req(note));
 		assertNull(run(single, "note", req(note)));
 		assertTrue(h.getDefaultTrxManagerInfo().transaction(s -> s.get(Note.class, note)).getIsDeleted());
+		Long counter = ((Counter) run(create, "counter", req(null, "label", "visits", "hits", "3"))).getId();
+		assertEquals(3, ((Counter) run(single, "counter", req(counter))).getHits());
+		AdminRequest given = req(null, "id", "42", "label", "given");
+		assertNotNull(((Counter) run(create, "counter", given)).getId());
+		assertEquals(42L, given.getValue().get("id"));
 	}
 
 	@Test
