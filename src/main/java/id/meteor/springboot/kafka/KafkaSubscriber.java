@@ -212,6 +212,9 @@ public class KafkaSubscriber<K, V> {
                 if(!consumerThread.isInterrupted()) consumerThread.interrupt();
                 BeanUtil.stopThread(consumerThread);
                 consumerThread = null;
+                // The thread has ended, so closing here leaves the group at once and frees its
+                // partitions for the next member.
+                kafkaConsumer.close();
             }
         }
     }

@@ -167,6 +167,10 @@ class KafkaClientTest {
 		send(s5, 1, 2);
 		Thread.sleep(1500);
 		assertEquals(List.of(8, 9, 1), List.of(a.got.size(), b.got.size(), c.got.size()));
+		Rec again = new Rec();
+		client.subscribe(String.class, String.class, new KafkaGroup<>("t4", 1, "ga", again));
+		send(s4, 10, 11);
+		await(() -> pairs(again).contains("k10=v10=v10"));
 	}
 
 	@Test
