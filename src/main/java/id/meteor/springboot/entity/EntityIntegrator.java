@@ -2,7 +2,7 @@
  * Hibernate integrator registered through META-INF/services, so every session factory gets one.
  * It appends the listeners of entity/listener, records the factory with its entity and embeddable
  * classes, and keeps the per-thread skip flags those listeners read. The flag set by the
- * soft-delete and reactivation paths is cleared when a flush starts and when it has finished.
+ * soft-delete and reactivation paths is cleared by the post listener of that same action.
  */
 package id.meteor.springboot.entity;
 
@@ -42,9 +42,7 @@ import org.hibernate.SessionFactory;
 import org.hibernate.boot.Metadata;
 import org.hibernate.engine.spi.SessionFactoryImplementor;
 import org.hibernate.event.service.spi.EventListenerRegistry;
-import org.hibernate.event.spi.AutoFlushEventListener;
 import org.hibernate.event.spi.EventType;
-import org.hibernate.event.spi.FlushEventListener;
 import org.hibernate.integrator.spi.Integrator;
 import org.hibernate.mapping.Component;
 import org.hibernate.mapping.PersistentClass;
@@ -87,15 +85,6 @@ public class EntityIntegrator implements Integrator {
 		registry.appendListeners(EventType.POST_COLLECTION_RECREATE, new EntityPostCollectionRecreateEventListener());
 		registry.appendListeners(EventType.POST_COLLECTION_UPDATE, new EntityPostCollectionUpdateEventListener());
 		registry.appendListeners(EventType.POST_COLLECTION_REMOVE, new EntityPostCollectionRemoveEventListener());
-
-		// The skip-listener flag lives for one flush: it is set while the actions run and must
-		// not veto the updates and deletes of later flushes on this thread. Clearing it also
-		// before a flush covers a flush that failed after setting it. Hibernate refuses two
-		// listeners of one class in a group, hence one lambda for each place.
-		registry.prependListeners(EventType.FLUSH, (FlushEventListener) event -> removeSkipListener());
-		registry.appendListeners(EventType.FLUSH, (FlushEventListener) event -> removeSkipListener());
-		registry.prependListeners(EventType.AUTO_FLUSH, (AutoFlushEventListener) event -> removeSkipListener());
-		registry.appendListeners(EventType.AUTO_FLUSH, (AutoFlushEventListener) event -> removeSkipListener());
 
 		Set<Class<?>> classes = new LinkedHashSet<>();
 		for (PersistentClass persistentClass : metadata.getEntityBindings()) {

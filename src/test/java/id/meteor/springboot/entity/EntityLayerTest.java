@@ -123,6 +123,26 @@ class EntityLayerTest {
 	}
 
 	@Test
+	void softDeletesAndReactivationInOneFlushAffectOnlyTheirOwnRow() {
+		Serializable a = save(note(null, "a")), b = save(note(null, "b")), c = save(note(null, "c"));
+		context(EntityIntegrator.INTERCEPTORS_CONTEXT_ATTRIBUTE, List.of(recorder("", EntityPostInterceptor.class)));
+		tx(s -> {
+			s.delete(s.get(Note.class, a));
+			s.delete(s.get(Note.class, b));
+			return null;
+		});
+		assertEquals(List.of(true, true), List.of(get(Note.class, a).getIsDeleted(), get(Note.class, b).getIsDeleted()));
+		assertEquals(2, calls.stream().filter("onPostDelete"::equals).count());
+		tx(s -> {
+			s.save(note((String) a, "back"));
+			s.get(Note.class, c).setTitle("changed");
+			return null;
+		});
+		assertEquals(List.of("back", false), List.of(get(Note.class, a).getTitle(), get(Note.class, a).getIsDeleted()));
+		assertEquals("changed", get(Note.class, c).getTitle());
+	}
+
+	@Test
 	void insertReactivatesSoftDeletedRowAndRejectsActiveOne() {
 		context(AuditInfo.CONTEXT_ATTRIBUTE, new AuditInfo("alice"));
 		save(note("r1", "old"));

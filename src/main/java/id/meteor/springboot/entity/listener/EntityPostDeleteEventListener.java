@@ -27,8 +27,11 @@ public class EntityPostDeleteEventListener implements PostDeleteEventListener {
 
     @Override
     public void onPostDelete(PostDeleteEvent event) {
-        // The listener flag is checked first, so it overrides the interceptor flag.
+        // The listener flag is checked first, so it overrides the interceptor flag. It is set
+        // by the soft-delete or reactivation that vetoed this very action, which has already
+        // run the post interceptors, so it is cleared here for the next actions.
         if (EntityIntegrator.isSkipListener()) {
+            EntityIntegrator.removeSkipListener();
             return;
         }
         this.interceptor(event);

@@ -29,8 +29,8 @@ public class EntityPreDeleteEventListener implements PreDeleteEventListener {
     @SuppressWarnings("unchecked")
     public boolean onPreDelete(PreDeleteEvent event) {
 
-        // A skip flag left set by an earlier soft-delete or reactivation in this flush vetoes the
-        // delete without running interceptors or the soft-delete logic.
+        // A skip flag set by a soft-delete or reactivation whose post listener has not run yet
+        // vetoes the delete without running interceptors or the soft-delete logic.
         if (EntityIntegrator.isSkipListener()) {
             return true;
         }
@@ -132,8 +132,8 @@ public class EntityPreDeleteEventListener implements PreDeleteEventListener {
                 }
             }
 
-            // Set on every soft-delete path; later pre-delete and pre-update events of this flush
-            // are vetoed, and EntityIntegrator clears the flag once the flush has finished.
+            // Set on every soft-delete path, so that the post-delete listener Hibernate calls for
+            // this vetoed delete skips its interceptors; that listener clears the flag again.
             EntityIntegrator.setSkipListener();
 
             return true;

@@ -169,8 +169,8 @@ public class EntityPreInsertEventListener implements PreInsertEventListener {
                 }
 
                 // Returning true vetoes the INSERT because the row was already updated; the skip
-                // flag then blocks later pre-delete and pre-update listeners until EntityIntegrator
-                // clears it once this flush has finished.
+                // flag makes the post-insert listener of this vetoed insert skip its interceptors,
+                // and that listener clears it again.
                 EntityIntegrator.setSkipListener();
 
                 return true;

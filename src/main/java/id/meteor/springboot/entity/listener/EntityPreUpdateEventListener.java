@@ -19,8 +19,8 @@ public class EntityPreUpdateEventListener implements PreUpdateEventListener {
     @SuppressWarnings("unchecked")
     public boolean onPreUpdate(PreUpdateEvent event) {
 
-        // A skip flag set by a soft-delete or reactivation vetoes this update entirely, including
-        // audit and interceptors.
+        // A skip flag set by a soft-delete or reactivation whose post listener has not run yet
+        // vetoes this update entirely, including audit and interceptors.
         if (EntityIntegrator.isSkipListener()) {
             return true;
         }
