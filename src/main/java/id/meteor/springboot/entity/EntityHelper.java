@@ -52,11 +52,11 @@ public class EntityHelper {
 	public static Object[] condition(int index, EntityInfo entityInfo, String qlField, ConditionType condition, LogicalType logical, String field, String value) {
 		String ql = " " + (logical != null ? logical : LogicalType.and) + " " + qlField;
 		condition = condition != null ? condition : ConditionType.EQUAL;
+		FieldInfo fieldInfo = fieldInfo(entityInfo, field);
 		if (condition == ConditionType.LIKE) {
 			if (value == null) throw new IllegalArgumentException("Value is required for " + field);
 			return new Object[] { ql + " like ?" + index, value, null };
 		}
-		FieldInfo fieldInfo = fieldInfo(entityInfo, field);
 		if (condition == ConditionType.BETWEEN) {
 			int comma = value != null ? value.indexOf(',') : -1;
 			if (comma == -1) throw new IllegalArgumentException("Value from,to is required for " + field);
@@ -104,9 +104,9 @@ public class EntityHelper {
 
 	/**
 	 * The FieldInfo of a field or dotted path, each step through the EntityInfo of the field's type
-	 * (the element type for a collection).
+	 * (the element type for a collection); an unknown name throws IllegalArgumentException.
 	 */
-	private static FieldInfo fieldInfo(EntityInfo entityInfo, String field) {
+	public static FieldInfo fieldInfo(EntityInfo entityInfo, String field) {
 		String[] names = field.split("\\.");
 		FieldInfo fieldInfo = null;
 		for (int i = 0; i < names.length; i++) {

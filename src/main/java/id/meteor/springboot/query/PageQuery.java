@@ -138,6 +138,9 @@ public class PageQuery<T> {
         if (orders == null || orders.isEmpty()) {
             orders = this.defaultOrders;
         }
+        // The request's orders must name fields of the entity, as its filters do; the default
+        // orders are the caller's own text.
+        final boolean requested = orders != this.defaultOrders;
 
         String orderBy = "";
         if (!orders.isEmpty()) {
@@ -152,10 +155,12 @@ public class PageQuery<T> {
                 if (dotidx != -1) {
                     FieldReplace fieldReplace = replaceFields.get(order.substring(0, dotidx));
                     if (fieldReplace != null) {
+                        if (requested) EntityHelper.fieldInfo(fieldReplace.entityInfo, order.substring(dotidx + 1));
                         orderBy += order.replace(fieldReplace.field + ".", fieldReplace.alias + ".") + (asc ? " ASC" : " DESC") + ",";
                         continue;
                     }
                 }
+                if (requested) EntityHelper.fieldInfo(this.trxManagerInfo.getEntityInfo(this.adminRequest.getType()), order);
                 orderBy += alias + "." + order + (asc ? " ASC" : " DESC") + ",";
             }
             if (!orderBy.isEmpty()) {
@@ -193,7 +198,8 @@ public class PageQuery<T> {
                     for (int i = 0; i < PageQuery.this.parameters.size(); i++) {
                         query.setParameter(i + 1, PageQuery.this.parameters.get(i));
                     }
-                    records = (Long) query.getSingleResult();
+                    // grouped, the count query gives a row a group, and the groups are the records
+                    records = fGroupBy.isEmpty() ? (Long) query.getSingleResult() : (long) query.getResultList().size();
                     page.setRecords(records);
                     if (records == 0l) {
                         return page;

@@ -100,6 +100,10 @@ class PageQueryTest {
 		result = new PageQuery<Parent>(info, r, "x").setQuery("from Parent x where 1=1").execute();
 		assertEquals(0L, result.getRecords());
 		assertNull(result.getData());
+		r.setFilter(null);
+		r.setOrder(List.of("nothing"));
+		PageQuery<Parent> unknown = new PageQuery<Parent>(info, r, "x").setQuery("from Parent x where 1=1");
+		assertEquals("Unknown field: nothing", assertThrows(IllegalArgumentException.class, unknown::execute).getMessage());
 	}
 
 	@Test
@@ -122,8 +126,10 @@ class PageQueryTest {
 		assertEquals(List.of("alpha", "beta", "gamma"), parents(f("name", EQUAL, "alpha"), group));
 		group.setFilter(List.of(f("amount", GREATER, "25")));
 		assertEquals(List.of("alpha", "gamma"), parents(f("name", EQUAL, "alpha"), group));
-		PageQuery<Child> children = new PageQuery<Child>(info, request(Child.class, null, f("parent.name", EQUAL, "alpha")), "x")
-				.setQuery("from Child x join x.parent p where 1=1").addFieldReplace("parent", Parent.class, "p").setDefaultOrder("-name");
+		AdminRequest byParent = request(Child.class, null, f("parent.name", EQUAL, "alpha"));
+		byParent.setOrder(List.of("parent.name", "-name"));
+		PageQuery<Child> children = new PageQuery<Child>(info, byParent, "x")
+				.setQuery("from Child x join x.parent p where 1=1").addFieldReplace("parent", Parent.class, "p").setDefaultOrder("name");
 		assertEquals(List.of("a2", "a1"), children.execute().getData().stream().map(Child::getName).collect(Collectors.toList()));
 		assertEquals(List.of("alpha"), children.getParameters());
 		PageQuery<Parent> joined = new PageQuery<Parent>(info, request(Parent.class, null, f("children.rank", GREATER, "1")), "x")
@@ -138,6 +144,12 @@ class PageQueryTest {
 				.addSelect("x.parent.name", "count(x)").setGroup("parent.name").setDefaultOrder("parent.name")
 				.setPopulateSelect((items, loads) -> items[0] + "=" + items[1]).execute();
 		assertEquals(List.of("alpha=2", "beta=1"), page.getData());
+		Page<String> counted = Page.of(2, 1);
+		counted.setCount(true);
+		page = new PageQuery<String>(info, request(Child.class, counted), "x").setQuery("from Child x where 1=1")
+				.addSelect("x.parent.name", "count(x)").setGroup("parent.name").setDefaultOrder("parent.name")
+				.setPopulateSelect((items, loads) -> items[0] + "=" + items[1]).execute();
+		assertEquals(List.of(2L, 2L, List.of("beta=1")), List.of(page.getRecords(), page.getTotal(), page.getData()));
 	}
 
 	@Test
@@ -150,7 +162,7 @@ class PageQueryTest {
 		assertArrayEquals(new Object[] { " and c.rank <= ?2", 4, null },
 				EntityHelper.condition(2, parent, "c.rank", LESS_EQUAL, LogicalType.and, "children.rank", "4"));
 		for (String[] bad : new String[][] { { "amount", "GREATER", null }, { "amount", "BETWEEN", "1" }, { "amount", "EQUAL", "abc" },
-				{ "nothing", "EQUAL", "1" }, { "children", "EQUAL", "1" } }) {
+				{ "nothing", "EQUAL", "1" }, { "nothing", "LIKE", "a%" }, { "children", "EQUAL", "1" } }) {
 			assertThrows(IllegalArgumentException.class, () -> EntityHelper.condition(1, parent, "x." + bad[0], ConditionType.valueOf(bad[1]), null, bad[0], bad[2]));
 		}
 	}
