@@ -7,9 +7,16 @@ import id.meteor.springboot.fixture.*;
 import id.meteor.springboot.type.IdType;
 
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.hibernate.Hibernate;
 import org.junit.jupiter.api.BeforeAll;
@@ -66,6 +73,20 @@ class EntityInfoTest {
 		assertEquals(0, child.getFieldInfo("rank").convert(""));
 		assertNull(info.getEntityInfo(Pair.class).getFieldInfo("isDeleted").convert(""));
 		assertNotNull(info.getEntityInfo(Note.class).getFieldInfo("createdOn").convert("2020-01-02 03:04:05.006"));
+		TypeConverter dates = TypeConverter.of(Date.class);
+		List<String> texts = List.of("2020-01-02 03:04:05.006", "1999-12-31 23:59:58.999");
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		for (Future<Boolean> same : pool.invokeAll(Collections.<Callable<Boolean>>nCopies(4, () -> {
+			SimpleDateFormat own = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+			for (int i = 0; i < 2000; i++) {
+				String text = texts.get(i % 2);
+				if (!own.parse(text).equals(dates.convert(text))) return false;
+			}
+			return true;
+		}))) {
+			assertTrue(same.get());
+		}
+		pool.shutdown();
 		assertInstanceOf(EntityConverter.class, child.getFieldInfo("parent").getConverter());
 		assertInstanceOf(CollectionConverter.class, parent.getFieldInfo("children").getConverter());
 		assertInstanceOf(StringConverter.class, parent.getFieldInfo("name").getConverter());

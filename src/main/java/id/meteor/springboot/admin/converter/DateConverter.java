@@ -32,7 +32,8 @@ public class DateConverter extends TypeConverter {
     if (value.isEmpty()) {
       date = null;
     } else {
-      SimpleDateFormat format = DATE_FORMAT;
+      // A copy for each call, since a SimpleDateFormat shared between threads gives wrong dates.
+      SimpleDateFormat format = (SimpleDateFormat) DATE_FORMAT.clone();
       // A second argument replaces the default pattern for this call only; text that does not fit
       // the pattern throws ParseException.
       if (args.length > 1) {
