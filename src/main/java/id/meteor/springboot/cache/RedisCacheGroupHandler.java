@@ -141,7 +141,17 @@ public class RedisCacheGroupHandler implements CacheGroupHandler, InitializingBe
 	@Override
 	public <T> T get(Class<T> type, String group, String key, Callable<T> callable) {
 		CacheGroupVariable groupVariable = this.getGroupVariable(group);
-		return groupVariable.handler.get(type, key, callable);
+		// A value the callable computes is put by the handler, then given the group's expiry as
+		// put below does; a value already cached keeps its own.
+		boolean[] computed = { false };
+		T value = groupVariable.handler.get(type, key, callable == null ? null : () -> {
+			computed[0] = true;
+			return callable.call();
+		});
+		if (computed[0]) {
+			groupVariable.handler.expire(key, groupVariable.properties.getExpiry() != null ? groupVariable.properties.getExpiry().get() : 0L);
+		}
+		return value;
 	}
 
 	/**

@@ -70,6 +70,9 @@ class LocalCacheTest {
 		h.put(String.class, "g1", "c", "C");
 		Thread.sleep(200);
 		assertNull(h.get(String.class, "g1", "c"));
+		assertEquals("D", h.get(String.class, "g1", "d", () -> "D"));
+		Thread.sleep(200);
+		assertNull(h.get(String.class, "g1", "d"));
 		assertEquals("A2", h.get(String.class, "g2", "a"));
 		assertThrows(RuntimeException.class, () -> h.get(String.class, "g3", "a"));
 

@@ -109,6 +109,9 @@ class RedisCacheTest {
 		assertNull(h.keys("g2:"));
 		Thread.sleep(300);
 		assertFalse(t.hasKey("g1:b"));
+		assertEquals("D", h.get(String.class, "g1:", "d", () -> "D"));
+		ttl = t.getExpire("g1:d", MILLISECONDS);
+		assertTrue(ttl > 0 && ttl <= 200);
 		assertEquals("A2", h.get(String.class, "g2:", "a"));
 		assertThrows(RuntimeException.class, () -> h.get(String.class, "g3", "a"));
 		RedisCacheGroupHandler d = new RedisCacheGroupHandler();
