@@ -185,7 +185,7 @@ class AdminHandlerImplTest {
 			}
 			fails("Entity is not found", () -> run(update, "parent", req("nope", "name", "x")));
 			String note = ((Note) run(create, "note", req(null, "title", "t"))).getId();
-			assertThrows(ExceptionInInitializerError.class, () -> run(create, "note", req(note, "title", "dup")));
+			assertThrows(RuntimeException.class, () -> run(create, "note", req(note, "title", "dup")));
 			assertEquals(0, pool.getHikariPoolMXBean().getActiveConnections());
 		}
 	}

@@ -148,13 +148,18 @@ class EntityLayerTest {
 		save(note("r1", "old"));
 		delete(Note.class, "r1");
 		context(AuditInfo.CONTEXT_ATTRIBUTE, new AuditInfo("carol"));
-		save(note("r1", "new"));
+		Serializable other = save(note(null, "other"));
+		assertEquals("other", tx(s -> {
+			s.save(note("r1", "new"));
+			s.flush();
+			return s.createQuery("select n.title from Note n where n.id = ?1", String.class).setParameter(1, other).uniqueResult();
+		}));
 		Note note = get(Note.class, "r1");
 		assertEquals("new", note.getTitle());
 		assertEquals(EntitySoftDelete.FLAG_DELETE_NO, note.getIsDeleted());
 		assertEquals("carol", note.getCreatedBy());
 		assertEquals("carol", note.getUpdatedBy());
-		Throwable error = assertThrows(Throwable.class, () -> save(note("r1", "dup")));
+		Throwable error = assertThrows(RuntimeException.class, () -> save(note("r1", "dup")));
 		while (error.getCause() != null && !(error.getMessage() + "").contains("Duplicate entry")) {
 			error = error.getCause();
 		}

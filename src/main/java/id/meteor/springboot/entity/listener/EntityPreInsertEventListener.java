@@ -124,15 +124,10 @@ public class EntityPreInsertEventListener implements PreInsertEventListener {
                     // audit
                     audit(dbEntity, event, true);
 
-                    // clear
-                    session.close();
-
-                    // save
+                    // save, in the new session only: the event's session is still flushing
                     newSession.getTransaction().begin();
                     newSession.update(dbEntity);
                     newSession.getTransaction().commit();
-
-                    session = newSession.getSessionFactory().openSession();
 
                     // Copies the stored state back so the caller's entity reflects the reactivated
                     // row.
@@ -143,8 +138,8 @@ public class EntityPreInsertEventListener implements PreInsertEventListener {
 
             } catch (Exception e) {
                 // Any failure, including the duplicate check above, is rethrown as an unchecked
-                // error.
-                throw new ExceptionInInitializerError(e);
+                // exception.
+                throw new RuntimeException(e);
             } finally {
                 EntityIntegrator.removeSkipInterceptor();
 
