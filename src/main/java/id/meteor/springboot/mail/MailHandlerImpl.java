@@ -169,10 +169,11 @@ public class MailHandlerImpl implements MailHandler, InitializingBean {
         if(plainText != null && htmlText != null) {
             mimeMessageHelper.setText(plainText, htmlText);
         }else if(htmlText != null) {
-            // HTML alone is sent as HTML; otherwise the plain text is used, even when it is null.
+            // HTML alone is sent as HTML; otherwise the plain text is used, empty when there is
+            // none, as in a mail of attachments only.
             mimeMessageHelper.setText(htmlText, true);
         }else {
-            mimeMessageHelper.setText(plainText);
+            mimeMessageHelper.setText(plainText != null ? plainText : "");
         }
 
         MailObject.Inline[] inlines = mailObject.getInline();

@@ -121,6 +121,16 @@ class MailHandlerImplTest {
         assertEquals(List.of("multipart/mixed", "multipart/related", "multipart/alternative",
             "text/plain null null null plain", "text/html null null null <img src='cid:img1'>",
             "image/png inline <img1> null ", "text/plain attachment null a.txt att"), out);
+        mail.purgeEmailFromAllMailboxes();
+        MailObject.Attachment[] attachment = o.getAttachment();
+        o = mo("a@to.id");
+        o.setPlainText(null);
+        o.setMultipart(true);
+        o.setAttachment(attachment);
+        h.send(o);
+        out.clear();
+        parts(one(), out);
+        assertEquals(List.of("multipart/mixed", "multipart/related", "text/plain null null null ", "text/plain attachment null a.txt att"), out);
     }
 
     @Test
