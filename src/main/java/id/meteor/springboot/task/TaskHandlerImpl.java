@@ -10,6 +10,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.core.task.TaskExecutor;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
@@ -18,7 +19,7 @@ import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
  * Runs two kinds of work. execute() uses one shared pool built in afterPropertiesSet. Each
  * concurrent() call creates its own fixed pool and shuts it down before returning.
  */
-public class TaskHandlerImpl implements TaskHandler, InitializingBean {
+public class TaskHandlerImpl implements TaskHandler, InitializingBean, DisposableBean {
     
     private TaskExecutor taskExecutor;
     private TaskProperties taskProperties;
@@ -57,6 +58,14 @@ public class TaskHandlerImpl implements TaskHandler, InitializingBean {
         taskExecutor = threadPoolTaskExecutor;
     }
     
+    /**
+     * The shared pool is no bean of its own, so it is shut down here when the context closes.
+     */
+    @Override
+    public void destroy() {
+        ((ThreadPoolTaskExecutor) taskExecutor).shutdown();
+    }
+    
     @Override
     public <T> Map<String, TaskConcurrent<T>> concurrent(Map<String, Callable<T>> callables, Integer maxThread, long timeout, TimeUnit timeunit) {
         // A null or non-positive maxThread gives one thread per callable. For example, 5 callables
@@ -91,7 +100,8 @@ public class TaskHandlerImpl implements TaskHandler, InitializingBean {
             } catch (Exception e) {
                 // A timeout, an interrupt or the callable's own exception is stored per key
                 // instead of being thrown. An ExecutionException wraps the callable's exception as
-                // its cause.
+                // its cause. An interrupt is kept on the thread, so the remaining waits end at once.
+                if (e instanceof InterruptedException) Thread.currentThread().interrupt();
                 result.put(name, new TaskConcurrent<T>(e));
             }
         }
@@ -147,7 +157,8 @@ public class TaskHandlerImpl implements TaskHandler, InitializingBean {
                 result.add(new TaskConcurrent<T>(value));
             } catch (Exception e) {
                 // A failed entry still takes its slot, so the result always has the same size as
-                // the input.
+                // the input. An interrupt is kept on the thread, so the remaining waits end at once.
+                if (e instanceof InterruptedException) Thread.currentThread().interrupt();
                 result.add(new TaskConcurrent<T>(e));
             }
         }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.*;
 import java.util.concurrent.*;
 import org.junit.jupiter.api.Test;
+import org.springframework.context.support.GenericApplicationContext;
 
 class TaskHandlerImplTest {
 
@@ -33,13 +34,22 @@ class TaskHandlerImplTest {
     void executeRunsOnThePool() throws Exception {
         TaskProperties p = new TaskProperties();
         p.setThreadNamePrefix(Optional.of("pool-t-"));
-        TaskHandlerImpl h = new TaskHandlerImpl();
-        h.setTaskProperties(p);
-        h.afterPropertiesSet();
+        GenericApplicationContext context = new GenericApplicationContext();
+        context.registerBean(TaskHandlerImpl.class, () -> {
+            TaskHandlerImpl t = new TaskHandlerImpl();
+            t.setTaskProperties(p);
+            return t;
+        });
+        context.refresh();
+        TaskHandlerImpl h = context.getBean(TaskHandlerImpl.class);
         BlockingQueue<String> names = new LinkedBlockingQueue<>();
         Runnable r = () -> names.add(Thread.currentThread().getName());
         h.execute(r, r);
         for (int i = 0; i < 2; i++)
             assertTrue(names.poll(2, TimeUnit.SECONDS).startsWith("pool-t-"));
+        context.close();
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().startsWith("pool-t-")) t.join(2000);
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("pool-t-")));
     }
 }
