@@ -150,9 +150,14 @@ public class KafkaSubscriber<K, V> {
                 public void run() {
                     while(true) {
                         ConsumerRecords<K, V> records = kafkaConsumer.poll(Duration.ofMillis(100));
-                        // Records polled while no receiver is set are skipped without committing,
-                        // so their offsets stay uncommitted.
-                        if(kafkaGroup.getReceiver() == null) continue;
+                        // Records polled while no receiver is set are left uncommitted, and the
+                        // position goes back to them, so they are polled again once one is set.
+                        if(kafkaGroup.getReceiver() == null) {
+                            for (TopicPartition partition : records.partitions()) {
+                                kafkaConsumer.seek(partition, records.records(partition).get(0).offset());
+                            }
+                            continue;
+                        }
                         for (ConsumerRecord<K, V> record : records) {
 
                             LOGGER.debug(

@@ -142,6 +142,20 @@ class KafkaClientTest {
 	}
 
 	@Test
+	void receiverSetLaterGetsEarlierRecords() throws Exception {
+		topics("t7");
+		KafkaGroup<String, String> group = new KafkaGroup<>("t7", 1, "g7", null);
+		client.subscribe(String.class, String.class, group);
+		stable("g7", 1);
+		send(sender("t7", 2, null), 0, 2);
+		Thread.sleep(1000);
+		Rec r = new Rec();
+		group.setReceiver(r);
+		await(() -> r.got.size() == 2);
+		assertEquals(Set.of("k0=v0=v0", "k1=v1=v1"), pairs(r));
+	}
+
+	@Test
 	void unsubscribeStopsConsumers() throws Exception {
 		topics("t4", "t5");
 		Rec a = new Rec(), b = new Rec(), c = new Rec();
