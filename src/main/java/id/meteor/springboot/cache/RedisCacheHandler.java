@@ -313,8 +313,9 @@ public class RedisCacheHandler implements CacheHandler, InitializingBean {
 				// directly.
 				String ukey = unique(key);
 				ValueOperations<String, byte[]> operation = redisTemplate.opsForValue();
-				// Read, change and write of the list are separate commands, so concurrent updates
-				// from several threads or processes can lose each other's changes.
+				// Read, change and write of the list are separate commands; runTask runs them one
+				// task at a time in this handler, but handlers in other processes on the same
+				// prefix can still lose each other's changes.
 				byte[] bytes = operation.get(KEYS + prefix);
 				List<String> keys = new ArrayList<>();
 				if (bytes != null) {
@@ -400,10 +401,16 @@ public class RedisCacheHandler implements CacheHandler, InitializingBean {
 	 * @param task The task to execute
 	 */
 	private void runTask(Runnable task) {
+		// The key list tasks run one at a time, so that none overwrites another's change.
+		Runnable serial = () -> {
+			synchronized (this) {
+				task.run();
+			}
+		};
 		if (this.taskHandler != null) {
-			this.taskHandler.execute(task);
+			this.taskHandler.execute(serial);
 		} else {
-			task.run();
+			serial.run();
 		}
 	}
 	

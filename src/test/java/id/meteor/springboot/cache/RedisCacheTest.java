@@ -5,7 +5,10 @@ import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.ServerSocket;
+import id.meteor.springboot.task.TaskHandlerImpl;
+import id.meteor.springboot.task.TaskProperties;
 import java.util.List;
+import java.util.Optional;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.jupiter.api.*;
@@ -84,6 +87,22 @@ class RedisCacheTest {
 		assertTrue(ttl > 0 && ttl <= 150);
 		Thread.sleep(300);
 		assertNull(h.get(String.class, "e"));
+
+		TaskProperties p = new TaskProperties();
+		p.setCorePoolSize(Optional.of(4));
+		TaskHandlerImpl th = new TaskHandlerImpl();
+		th.setTaskProperties(p);
+		th.afterPropertiesSet();
+		RedisCacheHandler m = new RedisCacheHandler();
+		m.setRedisTemplate(t);
+		m.setPrefix("m:");
+		m.setLimit(100);
+		m.setTaskHandler(th);
+		m.afterPropertiesSet();
+		for (int i = 0; i < 40; i++) m.put(String.class, "k" + i, "v");
+		for (int i = 0; i < 30 && m.size() < 40; i++) Thread.sleep(100);
+		assertEquals(40, m.size());
+		th.destroy();
 	}
 
 	@Test
