@@ -143,23 +143,27 @@ public class LocalCacheHandler implements CacheHandler, InitializingBean {
 		}
 		// Removing then appending moves the key to the end of the list, so a re-put counts as
 		// newest and is evicted last.
-		this.keys.remove(key);
-		// List.add always returns true, so this block always runs.
-		if (this.keys.add(key)) {
-			T cvalue;
-			if (value != null) {
-				byte[] bytes = this.dataMapper.writeAsBytes(value, DataMapper.Format.JSON);
-				// Stored as a JSON copy so later changes to the caller's object do not reach the
-				// cache.
-				cvalue = this.dataMapper.read(bytes, type);
-			} else {
-				cvalue = value;
+		// The key list and the store change under the list's lock, as eviction does, so a
+		// concurrent put or eviction cannot leave a key twice or a store without its key.
+		synchronized (this.keys) {
+			this.keys.remove(key);
+			// List.add always returns true, so this block always runs.
+			if (this.keys.add(key)) {
+				T cvalue;
+				if (value != null) {
+					byte[] bytes = this.dataMapper.writeAsBytes(value, DataMapper.Format.JSON);
+					// Stored as a JSON copy so later changes to the caller's object do not reach the
+					// cache.
+					cvalue = this.dataMapper.read(bytes, type);
+				} else {
+					cvalue = value;
+				}
+				// A fresh store has no expiry; the group handler sets one afterwards.
+				this.stores.put(key, new LocalCacheStore<>(cvalue));
+				// Eviction may run on another thread via taskHandler, so the list can briefly exceed
+				// the limit.
+				this.runTask(this.limitKeys());
 			}
-			// A fresh store has no expiry; the group handler sets one afterwards.
-			this.stores.put(key, new LocalCacheStore<>(cvalue));
-			// Eviction may run on another thread via taskHandler, so the list can briefly exceed
-			// the limit.
-			this.runTask(this.limitKeys());
 		}
 		
 		return value;
@@ -244,13 +248,17 @@ public class LocalCacheHandler implements CacheHandler, InitializingBean {
 				if (limit == 0) {
 					return;
 				}
-				int l = keys.size();
-				if (l > limit) {
-					// Remove from first index if over limit
-					int diff = l - limit;
-					for (int i = 0; i < diff; i++) {
-						String k = keys.remove(0);
-						stores.remove(k);
+				// The check and the removals hold the list's lock, so a concurrent put or clear
+				// cannot make them evict too much or remove from an empty list.
+				synchronized (keys) {
+					int l = keys.size();
+					if (l > limit) {
+						// Remove from first index if over limit
+						int diff = l - limit;
+						for (int i = 0; i < diff; i++) {
+							String k = keys.remove(0);
+							stores.remove(k);
+						}
 					}
 				}
 			}
