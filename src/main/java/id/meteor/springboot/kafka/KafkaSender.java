@@ -20,6 +20,7 @@ import java.util.Map;
 import org.apache.kafka.clients.admin.NewTopic;
 import org.apache.kafka.clients.producer.Callback;
 import org.apache.kafka.clients.producer.KafkaProducer;
+import org.apache.kafka.clients.producer.ProducerConfig;
 import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.clients.producer.RecordMetadata;
 import org.apache.kafka.common.header.internals.RecordHeaders;
@@ -52,8 +53,8 @@ public class KafkaSender<K, V> implements QueueSender<K, V> {
 		Map<String, Object> kconfig = producerConfigs != null ? new HashMap<>(producerConfigs): new HashMap<>();
 		// These entries override any serializer class names in the given settings, so the producer
 		// always uses the serializers chosen here.
-		kconfig.put(org.apache.kafka.clients.producer.ProducerConfig.KEY_SERIALIZER_CLASS_CONFIG, keySerializer.getClass().getName());
-		kconfig.put(org.apache.kafka.clients.producer.ProducerConfig.VALUE_SERIALIZER_CLASS_CONFIG, valueSerializer.getClass().getName());
+		kconfig.put(ProducerConfig.KEY_SERIALIZER_CLASS_CONFIG, keySerializer.getClass().getName());
+		kconfig.put(ProducerConfig.VALUE_SERIALIZER_CLASS_CONFIG, valueSerializer.getClass().getName());
 		this.kafkaClient = kafkaClient;
 		this.producerConfigs = Collections.unmodifiableMap(kconfig);
 		this.kafkaProducer = new KafkaProducer<>(kconfig);

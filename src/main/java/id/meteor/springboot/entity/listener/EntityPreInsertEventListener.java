@@ -56,7 +56,7 @@ public class EntityPreInsertEventListener implements PreInsertEventListener {
             boolean updated = false;
 
             // begin
-            org.hibernate.Session session = event.getSession();
+            Session session = event.getSession();
             Serializable id = event.getId();
 
             Session newSession = null;
