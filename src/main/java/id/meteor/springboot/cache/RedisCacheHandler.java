@@ -280,9 +280,7 @@ public class RedisCacheHandler implements CacheHandler, InitializingBean {
 			return new ArrayList<>();
 		}
 		TypeReference<ArrayList<String>> type = new TypeReference<ArrayList<String>>() {};
-		List<String> keys = this.dataMapper.read(bytes, type, DataMapper.Format.JSON);
-		
-		return keys;
+		return this.dataMapper.read(bytes, type, DataMapper.Format.JSON);
 	}
 	
 	/**

@@ -55,12 +55,9 @@ public class KafkaClient {
 		kconfig.remove(ConsumerConfig.GROUP_ID_CONFIG);
 		// All three maps come from the same stripped copy, each filtered by
 		// KafkaHelper.getMapConfig against the named config class and then made unmodifiable.
-		Map<String, Object> producerConfig = KafkaHelper.getMapConfig(ProducerConfig.class, kconfig);
-		this.producerConfigs = Collections.unmodifiableMap(producerConfig);
-		Map<String, Object> consumerConfig = KafkaHelper.getMapConfig(ConsumerConfig.class, kconfig);
-		this.consumerConfigs = Collections.unmodifiableMap(consumerConfig);
-		Map<String, Object> commonClientConfigs = KafkaHelper.getMapConfig(CommonClientConfigs.class, kconfig);
-		this.commonClientConfigs = Collections.unmodifiableMap(commonClientConfigs);
+		this.producerConfigs = Collections.unmodifiableMap(KafkaHelper.getMapConfig(ProducerConfig.class, kconfig));
+		this.consumerConfigs = Collections.unmodifiableMap(KafkaHelper.getMapConfig(ConsumerConfig.class, kconfig));
+		this.commonClientConfigs = Collections.unmodifiableMap(KafkaHelper.getMapConfig(CommonClientConfigs.class, kconfig));
 		// The admin client is created from the common client settings alone.
 		adminClient = KafkaAdminClient.create(this.commonClientConfigs);
 		this.taskHandler = taskHandler;
@@ -257,8 +254,7 @@ public class KafkaClient {
 	public <K, V> QueueSender<K, V> createSender(Class<K> keyType, Class<V> valueType, Map<String, Object> config, TaskHandler taskHandler) throws Exception {
 		// A null config falls back to producerConfigs and a null handler to this client's handler.
 		// The sender is not recorded in this client, so the caller keeps it.
-		KafkaSender<K, V> kafkaSender = new KafkaSender<K, V>(keyType, valueType, this, config != null ? config : producerConfigs, taskHandler == null ? this.taskHandler : taskHandler);
-		return kafkaSender;
+		return new KafkaSender<K, V>(keyType, valueType, this, config != null ? config : producerConfigs, taskHandler == null ? this.taskHandler : taskHandler);
 	}
 	
 	/**

@@ -22,7 +22,7 @@ public class ImageObject {
     private final String format;
 
     private ImageObject(String base64Image) throws IOException {
-        String imageStr = new String(base64Image);
+        String imageStr = base64Image;
         String format = null;
         
         int idx = imageStr.indexOf(";");
@@ -70,7 +70,7 @@ public class ImageObject {
         String format = null;
         if (imageReaders.hasNext()) {
             ImageReader reader = imageReaders.next();
-            format = reader.getFormatName().toString();
+            format = reader.getFormatName();
         }
         if (format == null) {
             throw new IOException("Unknown image format");
@@ -98,9 +98,7 @@ public class ImageObject {
 
         ImageIO.write(image, this.format, baos);
 
-        byte[] bytes = baos.toByteArray();
-
-        return bytes;
+        return baos.toByteArray();
     }
 
     public void writeTo(File file) throws IOException {
@@ -117,9 +115,7 @@ public class ImageObject {
         ImageIO.write(image, this.format, out);
         byte[] bytes = out.toByteArray();
         String base64 = Base64.encodeBase64String(bytes);
-        String result = "data:image/" + this.format + ";base64," + base64;
-
-        return result;
+        return "data:image/" + this.format + ";base64," + base64;
     }
 
     public static ImageObject of(String base64Image) throws IOException {

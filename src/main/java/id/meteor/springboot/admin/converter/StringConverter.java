@@ -19,8 +19,7 @@ public class StringConverter extends TypeConverter {
   @Override
   public Object convert(String... args) throws Exception {
     // No trimming: an empty string stays empty, and no arguments give null.
-    String value = args.length != 0 ? args[0] : null;
-    return value;
+    return args.length != 0 ? args[0] : null;
   }
 
   @Override

@@ -29,8 +29,7 @@ public interface EntityPreInterceptor extends EntityInterceptor{
      * Unset and FALSE both count as continue; only an explicit TRUE stops.
      */
     static boolean isNotContinue() {
-        Boolean b = NOT_CONTINUE.get();
-        return Boolean.TRUE.equals(b);
+        return Boolean.TRUE.equals(NOT_CONTINUE.get());
     }
 
     static void removeNotContinue() {

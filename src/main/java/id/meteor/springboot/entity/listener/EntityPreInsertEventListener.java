@@ -37,9 +37,9 @@ public class EntityPreInsertEventListener implements PreInsertEventListener {
     /**
      * Audit and delete-flag fields that are not copied from the new entity onto a reactivated row.
      */
-    private static final List<String> IGNORED_FIELDS = Arrays.asList(new String[]{
+    private static final List<String> IGNORED_FIELDS = Arrays.asList(
         "createdBy", "createdOn", "updatedBy", "updatedOn", "isDeleted"
-    });
+    );
 
     @Override
     @SuppressWarnings("unchecked")
