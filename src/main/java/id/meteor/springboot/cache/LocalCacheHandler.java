@@ -251,10 +251,10 @@ public class LocalCacheHandler implements CacheHandler, InitializingBean {
 				// The check and the removals hold the list's lock, so a concurrent put or clear
 				// cannot make them evict too much or remove from an empty list.
 				synchronized (keys) {
-					int l = keys.size();
-					if (l > limit) {
+					int size = keys.size();
+					if (size > limit) {
 						// Remove from first index if over limit
-						int diff = l - limit;
+						int diff = size - limit;
 						for (int i = 0; i < diff; i++) {
 							String k = keys.remove(0);
 							stores.remove(k);

@@ -324,20 +324,20 @@ public class RedisCacheHandler implements CacheHandler, InitializingBean {
 				// Removing then appending moves the key to the end, so a re-put counts as newest.
 				keys.add(ukey);
 				
-				int l = keys.size();
-				List<String> list = new ArrayList<>();
-				if (l > limit) {
+				int size = keys.size();
+				List<String> evicted = new ArrayList<>();
+				if (size > limit) {
 					// Remove from first index if over limit
-					int diff = l - limit;
+					int diff = size - limit;
 					for (int i = 0; i < diff; i++) {
 						String k = keys.remove(0);
-						list.add(k);
+						evicted.add(k);
 					}
 				}
 				// The shortened list is written before the evicted values are deleted.
 				operation.set(KEYS + prefix, dataMapper.writeAsBytes(keys, DataMapper.Format.JSON));
-				while (!list.isEmpty()) {
-					redisTemplate.delete(list.remove(0));
+				while (!evicted.isEmpty()) {
+					redisTemplate.delete(evicted.remove(0));
 				}
 			}
 		};
